@@ -112,6 +112,7 @@ class Compile {
         createApp.filter { line ->
             return line.replaceAll("]\\s*}\\s*\\.", ", {modules, [" + modules + "]}]}.")
         }
+        createApp.inputs.property("modules", modules)
         createApp.into project.file("ebin")
         createApp.rename ".*", project.property("artifactId") + ".app"
         createApp.dependsOn(ensureEbin)
@@ -151,9 +152,8 @@ class Compile {
         compile.executable("gradle")
         compile.inputs.dir(directory + "/src")
         compile.outputs.dir(directory + "/ebin")
-        // Passes "-D" joined to depsFolder, then the value of the project property named by
-        // depsFolder, then the compile task.
-        compile.args("-D" + depsFolder, project.property(depsFolder), "compile")
+        // Builds against the parent's deps folder in local mode, so the parent's deps are kept.
+        compile.args("-PdepsDir=" + depsFolder, "-Plocal=true", "compile")
         return compile
     }
 
@@ -168,6 +168,7 @@ class Compile {
         String name = "compileFile" + nameParts.join("")
 
         Exec compile = project.tasks.create(name, Exec)
+        compile.inputs.file(file)
         compile.outputs.file("ebin/" + moduleName + ".beam")
         // Arguments are built at execution time, so the listing reflects the deps folder after
         // dependency tasks have run.
@@ -177,9 +178,10 @@ class Compile {
             List arguments = new ArrayList()
             arguments.addAll(Compile.erlangBaseArgs)
 
+            arguments.addAll((String[]) project.erlangCompile.options)
+
             // Deps includes
             arguments.add("-I")
-            arguments.addAll((String[]) project.erlangCompile.options)
             arguments.add(deps.path)
 
             // Deps code paths

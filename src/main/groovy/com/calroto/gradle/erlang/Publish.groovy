@@ -16,7 +16,10 @@ import org.gradle.api.artifacts.ModuleDependency
 import org.gradle.api.artifacts.PublishArtifact
 import org.gradle.api.internal.artifacts.publish.ArchivePublishArtifact
 import org.gradle.api.internal.component.SoftwareComponentInternal
-import org.gradle.api.internal.component.Usage
+import org.gradle.api.internal.component.UsageContext
+import org.gradle.api.attributes.AttributeContainer
+import org.gradle.api.attributes.Usage
+import org.gradle.api.internal.attributes.ImmutableAttributes
 import org.gradle.api.internal.plugins.DefaultArtifactPublicationSet
 import org.gradle.api.tasks.Copy
 import org.gradle.api.tasks.Delete
@@ -75,7 +78,7 @@ public class Publish {
     }
 
     public static class ErlangLibrary implements SoftwareComponentInternal {
-        private final Usage erlangUsage = new ErlangUsage()
+        private final UsageContext erlangUsage = new ErlangUsage()
         /**
          * Always holds exactly the one artifact passed to the constructor.
          */
@@ -87,7 +90,7 @@ public class Publish {
             this.erlangDependencies = erlangDependencies
         }
 
-        public Set<Usage> getUsages() {
+        public Set<UsageContext> getUsages() {
             Collections.singleton(erlangUsage)
         }
 
@@ -95,9 +98,16 @@ public class Publish {
             'erlang'
         }
 
-        private class ErlangUsage implements Usage {
+        private class ErlangUsage implements UsageContext {
+            public Usage getUsage() {
+                // ivy-publish names the published conf after this usage.
+                return { 'erlang' } as Usage
+            }
+            public AttributeContainer getAttributes() {
+                ImmutableAttributes.EMPTY
+            }
             public Set<PublishArtifact> getArtifacts() {
-                artifacts
+                ErlangLibrary.this.artifacts
             }
             public Set<ModuleDependency> getDependencies() {
                 // Only ModuleDependency entries are kept, so other dependency kinds are left out
