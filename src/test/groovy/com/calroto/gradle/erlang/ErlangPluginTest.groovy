@@ -110,21 +110,13 @@ apply plugin: com.calroto.gradle.erlang.ErlangPlugin
     }
 
     @Test
-    void localRebarDependencyIsCompiledFirst() {
-        File dir = project('app', 'app', "dependencies { erlang files('dep-1.0.tgz') }", [
-            'src/caller.erl': module('caller', 'f() -> dep:f().')])
+    void localRebarAndGradleDependenciesAreCompiledFirst() {
+        File dir = project('app', 'app', "dependencies { erlang files('dep-1.0.tgz', 'hello-1.0.tgz') }", [
+            'src/caller.erl': module('caller', 'f() -> {dep:f(), hello:g()}.')])
         rebarDependency(new File(dir, 'deps/dep'), 'dep')
-        gradle(dir, 'compile', '-Plocal=true')
-        assertTrue(new File(dir, 'deps/dep/ebin/dep.beam').exists())
-        assertTrue(new File(dir, 'ebin/caller.beam').exists())
-    }
-
-    @Test
-    void localGradleDependencyIsCompiledFirst() {
-        File dir = project('app', 'app', "dependencies { erlang files('hello-1.0.tgz') }", [
-            'src/caller.erl': module('caller', 'f() -> hello:g().')])
         project('app/deps/hello', 'hello', '', ['src/hello.erl': module('hello', 'g() -> hi.')])
         gradle(dir, 'compile', '-Plocal=true')
+        assertTrue(new File(dir, 'deps/dep/ebin/dep.beam').exists())
         assertTrue(new File(dir, 'deps/hello/ebin/hello.beam').exists())
         assertTrue(new File(dir, 'ebin/caller.beam').exists())
     }
