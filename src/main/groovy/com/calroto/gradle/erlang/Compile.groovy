@@ -97,7 +97,7 @@ class Compile {
 
         // Find containing modules for .app file
         File src = project.file("src")
-        List erlAndCoreFiles = Arrays.asList(src.listFiles(Compile.erlAndCoreFileFilter))
+        List erlAndCoreFiles = Arrays.asList(src.listFiles(Compile.erlAndCoreFileFilter) ?: new File[0])
         List moduleNames = new ArrayList()
         for (File file : erlAndCoreFiles) {
             // Drops only the last extension, e.g. "my_mod.erl" becomes "my_mod".

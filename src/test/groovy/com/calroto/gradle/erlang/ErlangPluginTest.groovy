@@ -79,6 +79,10 @@ apply plugin: com.calroto.gradle.erlang.ErlangPlugin
         gradle(dir, 'compile')
         assertEquals('new', erl(dir, 'hello:g()'))
         assertTrue(new File(dir, 'ebin/app.app').text.contains('extra'))
+        // A project with no src directory yet still applies the plugin and compiles.
+        File empty = project('empty', 'empty', '', [:])
+        new File(empty, 'src').deleteDir()
+        gradle(empty, 'compile')
     }
 
     @Test
