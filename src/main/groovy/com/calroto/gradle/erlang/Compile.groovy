@@ -178,7 +178,7 @@ class Compile {
             List arguments = new ArrayList()
             arguments.addAll(Compile.erlangBaseArgs)
 
-            arguments.addAll((String[]) project.erlangCompile.options)
+            arguments.addAll(project.erlangCompile.options)
 
             // Deps includes
             arguments.add("-I")
